@@ -108,6 +108,11 @@ public class XMLReader<T> {
 		try {
 			T xmlroot;
 
+			// Clear any events collected by an earlier read
+			if (unmarshaller.getSchema() != null) {
+				((ValidationEventCollector)unmarshaller.getEventHandler()).reset();
+			}
+
 			if (xmlfile != null) {
 				lastmodified = xmlfile.lastModified();
 				xmlroot = (T)unmarshaller.unmarshal(secureSource(new InputSource(xmlfile.toURI().toString())));

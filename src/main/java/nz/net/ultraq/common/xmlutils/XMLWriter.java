@@ -145,6 +145,11 @@ public class XMLWriter<T> {
 	public void writeXMLData() throws XMLException {
 
 		try {
+			// Clear any events collected by an earlier write
+			if (marshaller.getSchema() != null) {
+				((ValidationEventCollector)marshaller.getEventHandler()).reset();
+			}
+
 			// Marshall collections to the output
 			if (xmlfile != null) {
 				marshaller.marshal(xmlroot, xmlfile);
