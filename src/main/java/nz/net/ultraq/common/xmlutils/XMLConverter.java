@@ -28,7 +28,7 @@ public class XMLConverter {
 	 * @param   element
 	 * @return  String representation of the element.
 	 */
-	public static String convertXMLToString(Element element)
+	public static synchronized String convertXMLToString(Element element)
 		throws XMLException {
 
 		try {
