@@ -32,14 +32,12 @@ public class XMLConverter {
 		throws XMLException {
 
 		try {
-			StringBuilder xmlfragment = new StringBuilder();
 			StringWriter domout = new StringWriter();
 
 			xmlserializer.setOutputCharStream(domout);
 			xmlserializer.serialize(element);
-			xmlfragment.append(domout);
 
-			return xmlfragment.toString();
+			return domout.toString();
 		}
 		catch (IOException ex) {
 			throw new XMLException(ex.getMessage(), ex);

@@ -94,7 +94,7 @@ public class XMLReader<T> {
 	 */
 	public boolean hasFileChanged() {
 
-		return xmlfile == null? false:(lastmodified != xmlfile.lastModified());
+		return xmlfile != null && lastmodified != xmlfile.lastModified();
 	}
 
 	/**
