@@ -121,7 +121,7 @@ public class XMLReader<T> {
 				xmlroot = (T)unmarshaller.unmarshal(secureSource(new InputSource(xmlreader)));
 			}
 
-			// If state validation is used, collect any events and error if any happened
+			// If schema validation is used, collect any events and error if any happened
 			if (unmarshaller.getSchema() != null) {
 				ValidationEventCollector vec =
 					(ValidationEventCollector)unmarshaller.getEventHandler();
@@ -163,7 +163,7 @@ public class XMLReader<T> {
 	}
 
 	/**
-	 * Sets the location/resource needed for state validation when reading in
+	 * Sets the location/resource needed for schema validation when reading in
 	 * data.
 	 * 
 	 * @param files  Array of File objects for validation.
@@ -188,7 +188,7 @@ public class XMLReader<T> {
 		// Attempt the configuration
 		try {
 			// Set the schema, then create a new ValidationEventCollector to collect
-			// any state exceptions preventing the reading of the XML data
+			// any validation events preventing the reading of the XML data
 			SchemaFactory sf = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
 			Schema schema = sf.newSchema(sources.toArray(new StreamSource[sources.size()]));
 			unmarshaller.setSchema(schema);

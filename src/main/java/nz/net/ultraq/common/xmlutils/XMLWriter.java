@@ -98,7 +98,7 @@ public class XMLWriter<T> {
 	}
 
 	/**
-	 * Sets the location/resource needed for state validation when writing out
+	 * Sets the location/resource needed for schema validation when writing out
 	 * the data.
 	 * 
 	 * @param files Array of File objects for validation.
@@ -122,7 +122,7 @@ public class XMLWriter<T> {
 		// Attempt the configuration
 		try {
 			// Set the schema, then create a new ValidationEventCollector to collect
-			// any state exceptions preventing the writation of the XML data
+			// any validation events preventing the writing of the XML data
 			SchemaFactory sf = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
 			Schema schema = sf.newSchema(sources.toArray(new StreamSource[sources.size()]));
 			marshaller.setSchema(schema);
@@ -158,7 +158,7 @@ public class XMLWriter<T> {
 				marshaller.marshal(xmlroot, xmlwriter);
 			}
 
-			// If state validation is used, collect any events and error if any happened
+			// If schema validation is used, collect any events and error if any happened
 			if (marshaller.getSchema() != null) {
 				ValidationEventCollector vec =
 					(ValidationEventCollector)marshaller.getEventHandler();
